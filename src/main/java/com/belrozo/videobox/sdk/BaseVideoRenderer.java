@@ -91,6 +91,7 @@ public class BaseVideoRenderer extends VideoRenderer {
           nativeGLRun(mGroupIndex);
           // Runs after nativeGLRun, so a pending stop counts as done only after a native run.
           resetRenderAfterRun();
+          return;
       }
       onDrawFrame(gl, this);
    }

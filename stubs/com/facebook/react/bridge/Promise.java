@@ -1,0 +1,6 @@
+/* Stand-in for the React Native host (com.facebook.react:react-android can not run on the JVM): only the members this project calls. */
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+}

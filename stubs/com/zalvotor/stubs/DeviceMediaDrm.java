@@ -1,0 +1,68 @@
+/*
+ * Stand-in for the device's DRM, android.media.MediaDrm, which Robolectric does not shadow: a
+ * Robolectric shadow registered in robolectric.properties. It speaks Widevine only, opens sessions
+ * and makes a key request that carries the init data; it holds no licence, so no key set restores.
+ */
+package com.zalvotor.stubs;
+
+import android.media.MediaDrm;
+import android.media.UnsupportedSchemeException;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+@Implements(MediaDrm.class)
+public class DeviceMediaDrm {
+    private static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
+    private static final AtomicLong nextSessionId = new AtomicLong();
+
+    @Implementation
+    protected void __constructor__(UUID uuid) throws UnsupportedSchemeException {
+        if (!WIDEVINE_UUID.equals(uuid)) {
+            throw new UnsupportedSchemeException("Crypto scheme not supported: " + uuid);
+        }
+    }
+
+    @Implementation
+    protected byte[] openSession() {
+        return ByteBuffer.allocate(8).putLong(nextSessionId.incrementAndGet()).array();
+    }
+
+    @Implementation
+    protected void closeSession(byte[] sessionId) {
+    }
+
+    @Implementation
+    protected MediaDrm.KeyRequest getKeyRequest(byte[] scope, byte[] init, String mimeType, int keyType,
+                                                HashMap<String, String> optionalParameters) throws Exception {
+        Constructor<MediaDrm.KeyRequest> constructor = MediaDrm.KeyRequest.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        MediaDrm.KeyRequest request = constructor.newInstance();
+        set(request, "mData", init == null ? new byte[0] : init);
+        set(request, "mDefaultUrl", "");
+        set(request, "mRequestType", MediaDrm.KeyRequest.REQUEST_TYPE_INITIAL);
+        return request;
+    }
+
+    @Implementation
+    protected void restoreKeys(byte[] sessionId, byte[] keySetId) {
+        throw new IllegalArgumentException("No licence stored for this key set id");
+    }
+
+    @Implementation
+    protected void release() {
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
