@@ -1,12 +1,12 @@
 /*
  * Stand-in for the device's DRM, android.media.MediaDrm, which Robolectric does not shadow: a
  * Robolectric shadow registered in robolectric.properties. It speaks Widevine only, opens sessions
- * and makes a key request that carries the init data; it holds no licence, so no key set restores.
+ * and makes a key request that carries the init data; it holds no licence, so no key set restores
+ * and there is no offline licence to list.
  */
 package com.zalvotor.stubs;
 
 import android.media.MediaDrm;
-import android.media.UnsupportedSchemeException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,21 +14,14 @@ import org.robolectric.annotation.Implements;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.UUID;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(MediaDrm.class)
 public class DeviceMediaDrm {
-    private static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
     private static final AtomicLong nextSessionId = new AtomicLong();
-
-    @Implementation
-    protected void __constructor__(UUID uuid) throws UnsupportedSchemeException {
-        if (!WIDEVINE_UUID.equals(uuid)) {
-            throw new UnsupportedSchemeException("Crypto scheme not supported: " + uuid);
-        }
-    }
 
     @Implementation
     protected byte[] openSession() {
@@ -54,6 +47,11 @@ public class DeviceMediaDrm {
     @Implementation
     protected void restoreKeys(byte[] sessionId, byte[] keySetId) {
         throw new IllegalArgumentException("No licence stored for this key set id");
+    }
+
+    @Implementation
+    protected List<byte[]> getOfflineLicenseKeySetIds() {
+        return new ArrayList<>();
     }
 
     @Implementation

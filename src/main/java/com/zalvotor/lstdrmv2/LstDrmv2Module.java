@@ -2,6 +2,7 @@ package com.zalvotor.lstdrmv2;
 
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.media.MediaDrm;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Display;
@@ -15,6 +16,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.WritableMap;
+import com.google.android.exoplayer2.C;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -630,6 +632,16 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void purgeLicenses(ReadableMap inputs, final Promise promise){
+        try {
+            MediaDrm mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
+            for (byte[] keySetId : mediaDrm.getOfflineLicenseKeySetIds()) {
+                mediaDrm.removeOfflineLicense(keySetId);
+            }
+            mediaDrm.release();
+            promise.resolve(DrmResult(DRM_SUCCESS_CODE, null, null));
+        } catch (Exception ex) {
+            promise.resolve(DrmResult(ERR_PROGRAMMING_ERROR, "purgeLicenses failed: " + getStackTrace(ex), null));
+        }
     }
 
     @ReactMethod
@@ -911,6 +923,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
     private void lstStopServer( JSONObject jobj,  Promise promise ){
         if(!isServerStarted){
             Log.d(LOGTAG, "lstStopServer, server not running");
+            promise.resolve(DrmResult(DRM_SUCCESS_CODE, null, null));
             return;
         }
 
@@ -969,6 +982,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
     private void lstStopPlay( JSONObject jobj,  Promise promise ){
         if(!isServerStarted){
             Log.d(LOGTAG, "lstStopPlay, server not running");
+            promise.resolve(DrmResult(DRM_SUCCESS_CODE, null, null));
             return;
         }
 

@@ -369,7 +369,7 @@ public class SecureDetectTask implements Runnable {
     }
 
     private boolean isUsbDebugEnabled() {
-        boolean adb_enabled = Settings.Secure.getInt(reactContext.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
+        boolean adb_enabled = Settings.Global.getInt(reactContext.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
         if (adb_enabled == true) {
             return true;
         }
