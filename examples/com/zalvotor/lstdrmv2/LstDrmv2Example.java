@@ -76,6 +76,7 @@ public class LstDrmv2Example {
         throw new NoSuchMethodException(method);
     }
 
+    /** Answers the status and the body. */
     static String get(String url, String range) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (range != null) {
@@ -85,7 +86,7 @@ public class LstDrmv2Example {
         InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
         String text = body == null ? "" : new String(body.readAllBytes());
         System.out.println("GET " + url + (range == null ? "" : " " + range) + " -> " + status + " " + text);
-        return text;
+        return status + " " + text;
     }
 
     @Test
