@@ -87,7 +87,7 @@ public class VideoRenderManagerExample {
         System.out.println("BaseVideoRenderer " + renderer.getWidth() + "x" + renderer.getHeight() + ", render mode "
                 + view.getRenderMode() + ", group 7 runs " + NativeRenderer.glRuns.get(7));
         renderer.stopRenderAfterRun();
-        System.out.println("stopRenderAfterRun: initialized " + renderer.isInitialized() + ", ReferenceCounter " + ReferenceCounter.get());
+        System.out.println("stopRenderAfterRun: initialized " + renderer.isInitialized());
         CountDownLatch glThreadDone = new CountDownLatch(1);
         view.queueEvent(glThreadDone::countDown);
         glThreadDone.await();

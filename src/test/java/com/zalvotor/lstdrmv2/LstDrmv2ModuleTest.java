@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LstDrmv2ModuleTest {
@@ -63,14 +64,19 @@ public class LstDrmv2ModuleTest {
         return ((ReadableMap) answer).getMap("additionalParams").getString(name);
     }
 
-    private boolean awaitEvent(String text) throws InterruptedException {
-        for (int i = 0; i < 80; i++) {
-            if (events.stream().anyMatch(e -> e.contains(text))) {
+    /** The watcher thread checks every 3 seconds. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(50);
         }
         return false;
+    }
+
+    private boolean awaitEvent(String text) throws InterruptedException {
+        return await(() -> events.stream().anyMatch(e -> e.contains(text)));
     }
 
     @Test
@@ -90,7 +96,8 @@ public class LstDrmv2ModuleTest {
         call(module, "startSecureTestModeDetection");
         assertTrue(awaitEvent("lstSecurityError {errorType=usbDebugEnabled}"));
         assertTrue(awaitEvent("lstSecureTestModeError {errorType=AppNotPinned}"));
-        assertEquals(AudioManager.RINGER_MODE_SILENT, app.getSystemService(AudioManager.class).getRingerMode());
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertTrue(await(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT));
         assertFalse(events.toString().contains("apkInvalid"));
     }
 

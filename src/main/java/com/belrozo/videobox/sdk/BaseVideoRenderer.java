@@ -183,11 +183,11 @@ public class BaseVideoRenderer extends VideoRenderer {
          return;
       }
       release();
-      if (mGLRenderView != null) {
-         // Asks for a frame so the GL thread runs and the pending stop gets reset.
-         mGLRenderView.requestRender();
-      }
       mNeedStopAfterRun = true;
       ReferenceCounter.increment();
+      if (mGLRenderView != null) {
+         // Asks for a frame, once the stop is pending, so the GL thread runs and resets it.
+         mGLRenderView.requestRender();
+      }
    }
 }

@@ -81,11 +81,20 @@ public class BaseVideoRendererTest {
         renderer.initialize();
         assertTrue(renderer.isInitialized());
         int before = ReferenceCounter.get();
+        CountDownLatch hold = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         renderer.stopRenderAfterRun();
         renderer.stopRenderAfterRun();
         assertEquals(before + 1, ReferenceCounter.get());
         assertFalse(renderer.isInitialized());
         assertEquals(null, RendererRegistry.get(3));
+        hold.countDown();
         awaitGlThread();
         assertEquals(before, ReferenceCounter.get());
         assertTrue(NativeRenderer.removedGroups.contains(3));
