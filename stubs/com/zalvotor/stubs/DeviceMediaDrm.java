@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's DRM, android.media.MediaDrm, which Robolectric does not shadow: a
  * Robolectric shadow registered in robolectric.properties. It speaks Widevine only, opens sessions
- * and makes a key request that carries the init data; it holds no licence, so no key set restores
- * and there is no offline licence to list.
+ * and makes a key request that carries the init data (a licence request with none is refused, as
+ * a device refuses it); it holds no licence, so no key set restores and there is no offline
+ * licence to list.
  */
 package com.zalvotor.stubs;
 
@@ -35,6 +36,9 @@ public class DeviceMediaDrm {
     @Implementation
     protected MediaDrm.KeyRequest getKeyRequest(byte[] scope, byte[] init, String mimeType, int keyType,
                                                 HashMap<String, String> optionalParameters) throws Exception {
+        if (init == null && keyType != MediaDrm.KEY_TYPE_RELEASE) {
+            throw new IllegalArgumentException("No init data for the key request");
+        }
         Constructor<MediaDrm.KeyRequest> constructor = MediaDrm.KeyRequest.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         MediaDrm.KeyRequest request = constructor.newInstance();

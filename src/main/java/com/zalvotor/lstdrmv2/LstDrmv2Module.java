@@ -195,6 +195,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                     @Override
                     public void run() {
                         LstDrmv2Module.fetchLocalFileData(requestJsonStr);
+                        fetcTimer.cancel();
                     }
                 }, 500);
             }
@@ -209,6 +210,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
     private static void fetchLocalFileData(String requestJsonStr) {
         int requestId = 0, messageId = 0;
         boolean isMpdRequest = false;
+        FileInputStream fis = null;
 
         try {
             JSONObject requestJSON = new JSONObject(requestJsonStr);
@@ -303,13 +305,13 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                     JSONObject jsonObj = new JSONObject();
                     JSONObject headerLinkObj = new JSONObject();
 
-                    headerLinkObj.put("Content-Length", sthHtml.length()+"");
+                    headerLinkObj.put("Content-Length", sthHtml.getBytes().length+"");
                     headerLinkObj.put("Accept-Ranges", "bytes");
                     headerLinkObj.put("Content-Type", getContentType(url));
 
                     jsonObj.put("headers", headerLinkObj);
                     jsonObj.put("statuscode", 200);
-                    jsonObj.put("contentLength", sthHtml.length());
+                    jsonObj.put("contentLength", sthHtml.getBytes().length);
                     jsonObj.put("requestId", requestId);
                     jsonObj.put("messageId", messageId);
                     jsonObj.put("isLastSegment", 0);
@@ -319,7 +321,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                     jsonObj.put("requestId", requestId);
                     jsonObj.put("messageId", messageId);
                     jsonObj.put("isLastSegment", 0);
-                    LstDrmv2Module.handleFetchResponse(jsonObj.toString(), sthHtml.getBytes(), sthHtml.length(), 0, 1);
+                    LstDrmv2Module.handleFetchResponse(jsonObj.toString(), sthHtml.getBytes(), sthHtml.getBytes().length, 0, 1);
 
                     jsonObj = new JSONObject();
                     jsonObj.put("requestId", requestId);
@@ -336,7 +338,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 }
 
                 // Valid Range check
-                if (startRange < filelen && endRange < filelen && filelen > 0 && startRange < endRange) {
+                if (startRange < filelen && endRange < filelen && filelen > 0 && startRange <= endRange) {
                     // Create JSON Object
                     JSONObject jsonObj = new JSONObject();
                     JSONObject headerLinkObj = new JSONObject();
@@ -377,7 +379,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 }
             }
 
-            FileInputStream fis = new FileInputStream(filePathName);
+            fis = new FileInputStream(filePathName);
 
             if (startRange > 0) {
                 fis.skip(startRange);
@@ -456,6 +458,14 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
             } catch (Exception ex2) {
                 System.out.println("fetchLocalFileData failed, Exception in sending err message!");
             }
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -494,6 +504,18 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                 public void onFailure(Call call, final IOException e) {
                     e.printStackTrace();
                     System.out.println("Fetch Data Failed");
+
+                    try {
+                        JSONObject resObj = new JSONObject();
+                        resObj.put("statuscode", 500);
+                        resObj.put("requestId", requestId);
+                        resObj.put("messageId", messageId);
+                        resObj.put("isLastSegment", 1);
+
+                        LstDrmv2Module.handleFetchResponse(resObj.toString(), null, 0, 0, (url.indexOf("/stream.mpd") > 0 ? 1 : 0));
+                    } catch (Exception ex) {
+                        System.out.println("Fetch Data Failed, Exception in sending err message!");
+                    }
                 }
 
                 @Override
@@ -609,6 +631,9 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         System.out.println("Failed to create response to send to native");
+                        onFailure(call, new IOException(ex));
+                    } finally {
+                        response.close();
                     }
                 }
             });
@@ -896,7 +921,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
 
     }
 
-    private void lstStartServer( JSONObject jobj,  Promise promise){
+    private synchronized void lstStartServer( JSONObject jobj,  Promise promise){
         Log.d(LOGTAG, "lstStartServer");
 
         if( isServerStarted ){
@@ -920,7 +945,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
         promise.resolve(resultMap);
     }
 
-    private void lstStopServer( JSONObject jobj,  Promise promise ){
+    private synchronized void lstStopServer( JSONObject jobj,  Promise promise ){
         if(!isServerStarted){
             Log.d(LOGTAG, "lstStopServer, server not running");
             promise.resolve(DrmResult(DRM_SUCCESS_CODE, null, null));
@@ -934,7 +959,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
         promise.resolve(resultMap);
     }
 
-    private void lstStartPlay( JSONObject jobj,  Promise promise ){
+    private synchronized void lstStartPlay( JSONObject jobj,  Promise promise ){
         Log.d(LOGTAG, "lstStartPlay ");
 
         if( !isServerStarted ){
@@ -979,7 +1004,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
         }
     }
 
-    private void lstStopPlay( JSONObject jobj,  Promise promise ){
+    private synchronized void lstStopPlay( JSONObject jobj,  Promise promise ){
         if(!isServerStarted){
             Log.d(LOGTAG, "lstStopPlay, server not running");
             promise.resolve(DrmResult(DRM_SUCCESS_CODE, null, null));

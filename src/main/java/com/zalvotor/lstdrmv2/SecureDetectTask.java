@@ -25,8 +25,8 @@ import java.util.zip.ZipInputStream;
 public class SecureDetectTask implements Runnable {
     private Thread thread;
     private String threadName;
-    private boolean startScreenCaptureDetect = false;
-    private boolean startSecureModeDetect = false;
+    private volatile boolean startScreenCaptureDetect = false;
+    private volatile boolean startSecureModeDetect = false;
     private ReactApplicationContext reactContext;
 
     SecureDetectTask(String name, ReactApplicationContext context) {
@@ -67,6 +67,10 @@ public class SecureDetectTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (proc != null) {
+                proc.destroy();
+            }
         }
 
         if (errorOutput.trim().length() > 0) {
@@ -148,9 +152,8 @@ public class SecureDetectTask implements Runnable {
     }
 
     private boolean unzipFile(String filePath, String tmpDirPath) {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(filePath);
-            ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(filePath);
+             ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
             ZipEntry zipEntry = null;
 
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -170,17 +173,18 @@ public class SecureDetectTask implements Runnable {
                         return false;
                     }
 
-                    FileOutputStream fileOutputStream = new FileOutputStream(tmpDirPath + "/" + zipEntry.getName());
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                    byte[] bufferData = new byte[1024];
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(tmpDirPath + "/" + zipEntry.getName());
+                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream)) {
+                        byte[] bufferData = new byte[1024];
 
-                    int size = 0;
-                    while ((size = zipInputStream.read(bufferData)) != -1 ) {
-                        bufferedOutputStream.write(bufferData, 0, size);
+                        int size = 0;
+                        while ((size = zipInputStream.read(bufferData)) != -1 ) {
+                            bufferedOutputStream.write(bufferData, 0, size);
+                        }
+                        bufferedOutputStream.close();
+                        zipInputStream.closeEntry();
+                        fileOutputStream.close();
                     }
-                    bufferedOutputStream.close();
-                    zipInputStream.closeEntry();
-                    fileOutputStream.close();
                 }
             }
 

@@ -29,6 +29,8 @@ public class WidevineLicense {
             if (keyId != null) {
                 String psshString = PsshUtils.createWidevinePsshBox(keyId, legacy);
                 initData = Base64.decode(psshString, Base64.DEFAULT);
+            } else {
+                initData = Base64.decode(pssh, Base64.DEFAULT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -39,6 +41,7 @@ public class WidevineLicense {
         String userAgent = "Zalvotor Android App";
 
         byte[] offlineKeySetId = null;
+        OfflineLicenseHelper offlineLicenseHelper = null;
 
         try {
             DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
@@ -52,7 +55,7 @@ public class WidevineLicense {
             DrmInitData drmInitData = new DrmInitData("cenc", schemeDatas);
 
             DrmSessionEventListener.EventDispatcher eventDispatcher = new DrmSessionEventListener.EventDispatcher();
-            OfflineLicenseHelper offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(drmLicenseServerURL, httpDataSourceFactory, eventDispatcher);
+            offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance(drmLicenseServerURL, httpDataSourceFactory, eventDispatcher);
 
             Format format = new Format.Builder().setDrmInitData(drmInitData).build();
             offlineKeySetId = offlineLicenseHelper.downloadLicense(format);
@@ -60,6 +63,10 @@ public class WidevineLicense {
             e.printStackTrace();
             return new WidevineLicenseData(null, LstDrmv2Module.ERR_DOWNLOAD_LICENSE_EXCEPTION,
                     getStackTrace(e));
+        } finally {
+            if (offlineLicenseHelper != null) {
+                offlineLicenseHelper.release();
+            }
         }
 
         if (offlineKeySetId == null || offlineKeySetId.length <= 0 ) {
@@ -78,6 +85,7 @@ public class WidevineLicense {
                     "offlineKeysetIdStr is null");
         }
 
+        OfflineLicenseHelper offlineLicenseHelper = null;
         try {
             byte[] offlineKeysetId = Base64.decode(offlineKeysetIdStr, Base64.DEFAULT);
             if (offlineKeysetId == null || offlineKeysetId.length <= 0) {
@@ -87,7 +95,7 @@ public class WidevineLicense {
 
             DrmSessionEventListener.EventDispatcher eventDispatcher = new DrmSessionEventListener.EventDispatcher();
             DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory();
-            OfflineLicenseHelper offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance("https://unused", factory, eventDispatcher);
+            offlineLicenseHelper = OfflineLicenseHelper.newWidevineInstance("https://unused", factory, eventDispatcher);
 
             Pair<Long, Long> remainingSec = offlineLicenseHelper.getLicenseDurationRemainingSec(offlineKeysetId);
             if (remainingSec.first <= 1440*60 || remainingSec.second <= 60*60) {
@@ -103,6 +111,10 @@ public class WidevineLicense {
             e.printStackTrace();
             return new WidevineLicenseValidationData(LstDrmv2Module.ERR_VALIDATE_LICENSE_EXCEPTION,
                     getStackTrace(e));
+        } finally {
+            if (offlineLicenseHelper != null) {
+                offlineLicenseHelper.release();
+            }
         }
     }
 

@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,18 +132,21 @@ public class LstDrmv2ModuleTest {
         assertEquals("200 <p>sth</p>", get(url.replace("clip.mp4", "sthPlayer/sthPlayer.html"), null));
         assertEquals(LstDrmv2Module.DRM_SUCCESS_CODE, result(call(module, "stopPlay")));
         assertEquals(LstDrmv2Module.DRM_SUCCESS_CODE, result(call(module, "stopServer")));
+        assertEquals("stops answer with no server running", LstDrmv2Module.DRM_SUCCESS_CODE, result(call(module, "stopPlay")));
+        assertEquals(LstDrmv2Module.DRM_SUCCESS_CODE, result(call(module, "stopServer")));
         assertEquals(LstDrmv2Module.ERR_PROGRAMMING_ERROR, result(call(module, "startPlay", "url", "file:///x.mp4")));
     }
 
     @Test
     public void proxyFetchesHttpOrigin() throws Exception {
         LicenseServer origin = new LicenseServer();
+        String url = param(call(module, "startPlay", "url", origin.getUrl(), "mtype", 1, "sthHtml", ""), "proxyUrl");
         try {
-            String url = param(call(module, "startPlay", "url", origin.getUrl(), "mtype", 1, "sthHtml", ""), "proxyUrl");
             assertTrue(get(url, null).startsWith("403"));
         } finally {
             origin.stop();
         }
+        assertTrue("an origin that can't be reached ends the request", get(url, null).startsWith("500"));
     }
 
     @Test
@@ -181,10 +185,17 @@ public class LstDrmv2ModuleTest {
             assertEquals(LstDrmv2Module.ERR_DOWNLOAD_LICENSE_EXCEPTION, answer.getInt("result"));
             assertTrue(answer.getString("exceptionTrace").contains("403"));
             assertEquals(LstDrmv2Module.ERR_DOWNLOAD_LICENSE_EXCEPTION, result(call(module, "getWidevineLicense", "wvLicenseServerUrl", server.getUrl())));
+            String pssh = PsshUtils.createWidevinePsshBox("0123456789abcdef0123456789abcdef", true);
+            AtomicReference<String> trace = new AtomicReference<>();
+            new Thread(() -> trace.set(new WidevineLicense().downloadWidevineLicense(server.getUrl(), pssh, null, "video/mp4", true).exceptionTrace)).start();
+            assertTrue(await(() -> { SystemClock.sleep(50); return trace.get() != null; }));
+            assertTrue("a PSSH alone reaches the server", trace.get().contains("403"));
         } finally {
             server.stop();
         }
         assertEquals(LstDrmv2Module.ERR_INVALID_INPUT_PARAMETERS, result(call(module, "isWidevineLicenseValid", "offlineKeySetIdStr", "")));
         assertEquals(LstDrmv2Module.ERR_VALIDATE_LICENSE_EXCEPTION, result(call(module, "isWidevineLicenseValid", "offlineKeySetIdStr", "a2V5c2V0")));
+        assertTrue("licence helpers are released", await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().equals("ExoPlayer:OfflineLicenseHelper"))));
     }
 }

@@ -26,7 +26,7 @@ public class BaseVideoRenderer extends VideoRenderer {
    private int mWidth = 0;
    private int mHeight = 0;
    private int mGroupIndex = 0;
-   private boolean mNeedStopAfterRun = false;
+   private volatile boolean mNeedStopAfterRun = false;
    private boolean mbIntialized = false;
 
    public BaseVideoRenderer(GLRenderView glView, int groupIdx) {
@@ -38,8 +38,8 @@ public class BaseVideoRenderer extends VideoRenderer {
    public void beforeGLContextDestroyed() {
       if (isConfAppReady()) {
             // A stop still pending from stopRenderAfterRun is released before the context goes
-            // away.
-            if(mNeedStopAfterRun) {
+            // away, unless stopRenderAfterRun has released it already.
+            if(mNeedStopAfterRun && mbIntialized) {
                release();
             }
             resetRenderAfterRun();
