@@ -27,7 +27,7 @@ public class BaseVideoRenderer extends VideoRenderer {
    private int mHeight = 0;
    private int mGroupIndex = 0;
    private volatile boolean mNeedStopAfterRun = false;
-   private boolean mbIntialized = false;
+   private boolean mbInitialized = false;
 
    public BaseVideoRenderer(GLRenderView glView, int groupIdx) {
       super(glView, VideoRenderer.Type.BaseVideo, groupIdx);
@@ -39,7 +39,7 @@ public class BaseVideoRenderer extends VideoRenderer {
       if (isConfAppReady()) {
             // A stop still pending from stopRenderAfterRun is released before the context goes
             // away, unless stopRenderAfterRun has released it already.
-            if(mNeedStopAfterRun && mbIntialized) {
+            if(mNeedStopAfterRun && mbInitialized) {
                release();
             }
             resetRenderAfterRun();
@@ -57,11 +57,11 @@ public class BaseVideoRenderer extends VideoRenderer {
 
    public void initialize() {
       ZMLog.i(TAG, "initialize");
-      mbIntialized = true;
+      mbInitialized = true;
    }
 
    public boolean isInitialized() {
-      return mbIntialized;
+      return mbInitialized;
    }
 
    /**
@@ -146,7 +146,7 @@ public class BaseVideoRenderer extends VideoRenderer {
    }
 
    public void release() {
-      mbIntialized = false;
+      mbInitialized = false;
       // Queued so the last run and the group removal happen on the GL thread.
       mGLRenderView.queueEvent(new GroupReleaseTask(mGroupIndex, this));
       stopRequestRender();

@@ -12,7 +12,6 @@ import com.belrozo.videobox.conference.module.confinst.ConfInstMgr;
 import com.belrozo.videobox.utils.meeting.MeetingUserUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +23,7 @@ import us.zoom.sdk.MobileRTCRenderInfo;
 import us.zoom.sdk.MobileRTCVideoUnitRenderInfo;
 
 public class VideoRenderManager {
-    private static final String TAG = "k";
+    private static final String TAG = VideoRenderManager.class.getSimpleName();
     private static VideoRenderManager instance;
     /**
      * Keyed by session id. A holder enters the map only through startHiddenRenderer and leaves
@@ -55,14 +54,10 @@ public class VideoRenderManager {
      * once.
      */
     public static synchronized VideoRenderManager getInstance() {
-        VideoRenderManager videoRenderManager;
-        synchronized (VideoRenderManager.class) {
-            if (instance == null) {
-                instance = new VideoRenderManager();
-            }
-            videoRenderManager = instance;
+        if (instance == null) {
+            instance = new VideoRenderManager();
         }
-        return videoRenderManager;
+        return instance;
     }
 
     private VideoRenderManager() {
@@ -330,7 +325,7 @@ public class VideoRenderManager {
         if (ConfModuleState.getInstance().isRendererCreationBlocked()) {
             return false;
         }
-        SDKVideoUnit renderer = (SDKVideoUnit) SDKVideoSessionMgr.createVideoUnit(true, viewW, viewH, new RendererUnitInfo(0, 0, 1, 1), sessionId);
+        SDKVideoUnit renderer = SDKVideoSessionMgr.createVideoUnit(true, viewW, viewH, new RendererUnitInfo(0, 0, 1, 1), sessionId);
         if (renderer == null) {
             return false;
         }
@@ -381,15 +376,14 @@ public class VideoRenderManager {
         if (cmmConfStatus != null) {
             CmmUser user = confInst.getMyself();
             if (user != null) {
-                int m_myUserId = (int) user.getNodeId();
-                Collection<SessionHolder> sechs = this.sessions.values();
-                for (SessionHolder holder : sechs) {
+                int myUserId = (int) user.getNodeId();
+                for (SessionHolder holder : this.sessions.values()) {
                     if (holder != null) {
                         Map<Long, SDKVideoUnit> videoRenderers = holder.videoRenderers;
                         if (videoRenderers != null) {
                             for (Map.Entry<Long, SDKVideoUnit> element : videoRenderers.entrySet()) {
-                                if (cmmConfStatus.isSameUser(1, m_myUserId, 1, element.getKey().longValue())) {
-                                    element.getValue().subscribe(element.getKey().longValue());
+                                if (cmmConfStatus.isSameUser(1, myUserId, 1, element.getKey())) {
+                                    element.getValue().subscribe(element.getKey());
                                     break;
                                 }
                             }
@@ -448,8 +442,7 @@ public class VideoRenderManager {
             if (holder.shareRenderer != null) {
                 holder.shareRenderer.onGLViewSizeChanged(surfaceW, surfaceH);
             }
-            Collection<SDKVideoUnit> vrs = holder.videoRenderers.values();
-            for (SDKVideoUnit r : vrs) {
+            for (SDKVideoUnit r : holder.videoRenderers.values()) {
                 if (r != null) {
                     r.onGLViewSizeChanged(surfaceW, surfaceH);
                 }
@@ -459,8 +452,8 @@ public class VideoRenderManager {
 
     public void clearAll() {
         // Iterate over a copy, removeSession() modifies the map.
-        for (Integer intValue : new ArrayList<>(this.sessions.keySet())) {
-            removeSession(intValue.intValue());
+        for (Integer sessionId : new ArrayList<>(this.sessions.keySet())) {
+            removeSession(sessionId);
         }
         this.sessions.clear();
     }
@@ -546,7 +539,7 @@ public class VideoRenderManager {
                     holder.focused = false;
                 }
             }
-            holder.videoRenderers.remove(Long.valueOf(userId));
+            holder.videoRenderers.remove(userId);
         }
     }
 
@@ -583,7 +576,7 @@ public class VideoRenderManager {
         }
     }
 
-    public long startShare(RendererUnitInfo renderInfo, int surfaceW, int surfaceH, int sessionId, long SubscribeUserID) {
+    public long startShare(RendererUnitInfo renderInfo, int surfaceW, int surfaceH, int sessionId, long subscribeUserId) {
         VideoSessionMgr videoObj = ConfInstMgr.getInstance().getConfInst().getVideoObj();
         if (videoObj == null) {
             return -1L;
@@ -599,7 +592,7 @@ public class VideoRenderManager {
             return -1L;
         }
         shareRenderer.onCreate();
-        shareRenderer.subscribe(SubscribeUserID);
+        shareRenderer.subscribe(subscribeUserId);
         this.sessions.get(sessionId).shareRenderer = shareRenderer;
         // Returns the getRendererInfo() value on success and -1 on any failure.
         // updateShareRenderer reports a missing share with 0 instead.
@@ -625,7 +618,7 @@ public class VideoRenderManager {
                     Map<Long, SDKVideoUnit> videoRenderers = holder.videoRenderers;
                     if (videoRenderers != null) {
                         for (Map.Entry<Long, SDKVideoUnit> element : videoRenderers.entrySet()) {
-                            if (cmmConfStatus.isMyself(element.getKey().longValue())) {
+                            if (cmmConfStatus.isMyself(element.getKey())) {
                                 element.getValue().updateMyselfState(false);
                                 break;
                             }
@@ -654,8 +647,8 @@ public class VideoRenderManager {
                 Map<Long, SDKVideoUnit> videoRenderers = holder.videoRenderers;
                 if (videoRenderers != null) {
                     for (Map.Entry<Long, SDKVideoUnit> element : videoRenderers.entrySet()) {
-                        if (cmmConfStatus.isSameUser(1, userId, 1, element.getKey().longValue())) {
-                            element.getValue().subscribe(element.getKey().longValue());
+                        if (cmmConfStatus.isSameUser(1, userId, 1, element.getKey())) {
+                            element.getValue().subscribe(element.getKey());
                             return;
                         }
                     }
@@ -675,8 +668,8 @@ public class VideoRenderManager {
      */
     public void updateVideoList(int sessionId, List<Long> videoList) {
         for (Long userId : videoList) {
-            ZMLog.d(TAG, "checkShowAllVideos:" + userId);
-            refreshVideoSession(userId.longValue(), sessionId);
+            ZMLog.d(TAG, "updateVideoList:" + userId);
+            refreshVideoSession(userId, sessionId);
         }
         SessionHolder holder = this.sessions.get(sessionId);
         // A share subscribed to user 0 is left alone. Otherwise the share is resubscribed to the
@@ -694,7 +687,7 @@ public class VideoRenderManager {
         if (ConfModuleState.getInstance().isRendererCreationBlocked()) {
             return null;
         }
-        return (SDKVideoUnit) SDKVideoSessionMgr.createVideoUnit(false, surfaceWidth, surfaceHeight, renderUnitInfo, sessionId);
+        return SDKVideoSessionMgr.createVideoUnit(false, surfaceWidth, surfaceHeight, renderUnitInfo, sessionId);
     }
 
     private ShareRenderer createShareRenderer(RendererUnitInfo renderUnitInfo, int surfaceWidth, int surfaceHeight, int sessionId) {
@@ -810,7 +803,7 @@ public class VideoRenderManager {
                     Map<Long, SDKVideoUnit> videoRenderers = holder.videoRenderers;
                     if (videoRenderers != null) {
                         for (Map.Entry<Long, SDKVideoUnit> element : videoRenderers.entrySet()) {
-                            if (cmmConfStatus.isMyself(element.getKey().longValue())) {
+                            if (cmmConfStatus.isMyself(element.getKey())) {
                                 element.getValue().refreshMyself();
                                 break;
                             }
