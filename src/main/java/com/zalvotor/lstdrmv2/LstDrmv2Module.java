@@ -189,13 +189,13 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
             if (url.startsWith("http")) {
                 LstDrmv2Module.fetchHttpData(requestJsonStr);
             } else {
-                final Timer fetcTimer = new Timer();
+                final Timer fetchTimer = new Timer();
 
-                fetcTimer.schedule(new TimerTask() {
+                fetchTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         LstDrmv2Module.fetchLocalFileData(requestJsonStr);
-                        fetcTimer.cancel();
+                        fetchTimer.cancel();
                     }
                 }, 500);
             }
@@ -261,17 +261,17 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
 
             if (isRangeHeaderPresent) {
                 // Read range header start and end
-                int op = rangeHeaderStr.indexOf("=");
-                int oh = rangeHeaderStr.indexOf("-");
+                int equalsPos = rangeHeaderStr.indexOf("=");
+                int dashPos = rangeHeaderStr.indexOf("-");
 
-                if (op > 0 && oh > 0 && oh > op) {
-                    String startRangeStr = rangeHeaderStr.substring(op + 1, oh).trim();
+                if (equalsPos > 0 && dashPos > 0 && dashPos > equalsPos) {
+                    String startRangeStr = rangeHeaderStr.substring(equalsPos + 1, dashPos).trim();
                     if (startRangeStr.length() > 0) {
                         startRange = Long.parseLong(startRangeStr);
                     }
 
-                    if (oh + 1 < rangeHeaderStr.length()) {
-                        String endRangeStr = rangeHeaderStr.substring(oh + 1, rangeHeaderStr.length()).trim();
+                    if (dashPos + 1 < rangeHeaderStr.length()) {
+                        String endRangeStr = rangeHeaderStr.substring(dashPos + 1, rangeHeaderStr.length()).trim();
                         if (endRangeStr.length() > 0) {
                             endRange = Long.parseLong(endRangeStr);
                         }
@@ -531,7 +531,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
 
                         jsonObj.put("statuscode", statusCode);
 
-                        int expextedStartOffset = 0;
+                        int expectedStartOffset = 0;
 
                         for (int i = 0; i < responseHeaders.size(); i++) {
                             headerLinkObj.put(responseHeaders.name(i), responseHeaders.value(i));
@@ -549,7 +549,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
 
                                     posa = contentRangeHeader.indexOf('-');
 
-                                    expextedStartOffset = Integer.parseInt(contentRangeHeader.substring(0, posa).trim());
+                                    expectedStartOffset = Integer.parseInt(contentRangeHeader.substring(0, posa).trim());
                                 } else {
                                     Log.e(LOGTAG, "Invalid range Header " + contentRangeHeader);
                                 }
@@ -612,7 +612,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
                                     resObj.put("messageId", messageId);
                                     resObj.put("isLastSegment", 0);
 
-                                    LstDrmv2Module.handleFetchResponse(resObj.toString(), responseBuffer, currLen, expextedStartOffset + totLen, (isMpdFile));
+                                    LstDrmv2Module.handleFetchResponse(resObj.toString(), responseBuffer, currLen, expectedStartOffset + totLen, (isMpdFile));
                                     totLen += currLen;
                                 }
                             }
@@ -1306,9 +1306,7 @@ public class LstDrmv2Module extends ReactContextBaseJavaModule {
     private String getStackTrace(Throwable t) {
         StringWriter sw = new StringWriter();
         t.printStackTrace(new PrintWriter(sw));
-
-        String stackTraceStr = sw.toString();
-        return stackTraceStr;
+        return sw.toString();
     }
 
     private WritableMap DrmResult(int result, String exceptTrace, WritableMap additionalParams){

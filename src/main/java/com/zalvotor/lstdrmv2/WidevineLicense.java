@@ -17,15 +17,14 @@ import java.util.ArrayList;
 public class WidevineLicense {
     public WidevineLicenseData downloadWidevineLicense(String drmLicenseServerURL,
                                                 String pssh,
-                                                String keyId, String password, boolean legacy) {
-        if ((keyId == null || password == null) && pssh == null) {
+                                                String keyId, String mimeType, boolean legacy) {
+        if ((keyId == null || mimeType == null) && pssh == null) {
             return new WidevineLicenseData(null, LstDrmv2Module.ERR_INVALID_INPUT_PARAMETERS, null);
         }
 
         byte[] initData;
 
         try {
-            initData = null;
             if (keyId != null) {
                 String psshString = PsshUtils.createWidevinePsshBox(keyId, legacy);
                 initData = Base64.decode(psshString, Base64.DEFAULT);
@@ -48,8 +47,7 @@ public class WidevineLicense {
             httpDataSourceFactory.setUserAgent(userAgent);
             httpDataSourceFactory.createDataSource();
 
-            // The fourth argument is passed through as the scheme data's MIME type
-            DrmInitData.SchemeData schemeData = new DrmInitData.SchemeData(C.WIDEVINE_UUID, drmLicenseServerURL, password, initData);
+            DrmInitData.SchemeData schemeData = new DrmInitData.SchemeData(C.WIDEVINE_UUID, drmLicenseServerURL, mimeType, initData);
             ArrayList<DrmInitData.SchemeData> schemeDatas = new ArrayList<>();
             schemeDatas.add(schemeData);
             DrmInitData drmInitData = new DrmInitData("cenc", schemeDatas);
