@@ -2,6 +2,7 @@ package com.zalvotor.lstdrmv2;
 
 import android.app.ActivityManager;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
@@ -373,12 +374,7 @@ public class SecureDetectTask implements Runnable {
     }
 
     private boolean isUsbDebugEnabled() {
-        boolean adb_enabled = Settings.Global.getInt(reactContext.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
-        if (adb_enabled == true) {
-            return true;
-        }
-
-        return false;
+        return Settings.Global.getInt(reactContext.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
     }
 
     public void pinApp() {
@@ -390,8 +386,8 @@ public class SecureDetectTask implements Runnable {
     }
 
     public boolean isAppPinnned() {
-        int state = ((ActivityManager) reactContext.getSystemService(reactContext.ACTIVITY_SERVICE)).getLockTaskModeState();
-        if (state == 2 || state == 1) {
+        int state = ((ActivityManager) reactContext.getSystemService(Context.ACTIVITY_SERVICE)).getLockTaskModeState();
+        if (state == ActivityManager.LOCK_TASK_MODE_PINNED || state == ActivityManager.LOCK_TASK_MODE_LOCKED) {
             return true;
         } else {
             System.out.println("SDT: APP is not pinned, state = " + state);
@@ -401,7 +397,7 @@ public class SecureDetectTask implements Runnable {
     }
 
     public void putMobileInSilentMode() {
-        AudioManager audioManager = (AudioManager) reactContext.getApplicationContext().getSystemService(reactContext.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) reactContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audioManager.getRingerMode();
         System.out.println("SDT: getRingerMode = " + ringerMode);
         try {
@@ -412,7 +408,7 @@ public class SecureDetectTask implements Runnable {
     }
 
     public boolean hasDndAccess() {
-        NotificationManager notificationManager = (NotificationManager) reactContext.getSystemService(reactContext.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true; // Granted automatically
         }
